@@ -10,7 +10,6 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest extends Dashboard {
@@ -26,7 +25,6 @@ public class StartTest extends Dashboard {
         Files.writeString(new File(app.getNoBackupFilesDir(), "profile.json").toPath(), "{\"nodes\":");
         restart();
         launch();
-        assertEquals("保存的订阅无法读取，请重新导入。",
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(List.of("MyWall", "保存的订阅无法读取，请重新导入。"), message());
     }
 }
