@@ -97,7 +97,7 @@ public final class MyWallVpnService extends VpnService {
                 Notification notice = notification("正在建立系统 VPN 隧道");
                 // From API 34 a foreground service must name its type when it starts.
                 if (Build.VERSION.SDK_INT >= 34) {
-                    startForeground(NOTIFICATION_ID, notice,
+                    ForegroundStarter.startForeground(this, NOTIFICATION_ID, notice,
                             ServiceInfo.FOREGROUND_SERVICE_TYPE_SYSTEM_EXEMPTED);
                 } else {
                     startForeground(NOTIFICATION_ID, notice);
