@@ -96,7 +96,8 @@ public class VpnJobsTest extends Dashboard {
                 service.destroy();
                 service = null;
             }
-            return app.state().status() == status && service == null == (status == MyWallApp.Status.DISCONNECTED);
+            return app.state().status() == status
+                    && (service == null) == (status == MyWallApp.Status.DISCONNECTED);
         });
     }
 
