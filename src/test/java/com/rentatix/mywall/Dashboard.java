@@ -67,14 +67,13 @@ abstract class Dashboard {
         await(() -> !app.state().busy());
     }
 
-    /** Opens the editor from the given button, types link and taps "导入"; returns the editor. */
-    AlertDialog submit(String opener, String link) {
+    /** Opens the editor from the given button, types link and taps "导入". */
+    void submit(String opener, String link) {
         tap(opener);
         AlertDialog editor = ShadowAlertDialog.getLatestAlertDialog();
         find(editor.getWindow().getDecorView(), EditText.class, field -> true).setText(link);
         editor.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         await(() -> !app.state().busy());
-        return editor;
     }
 
     /** The latest message dialog's title and message. */

@@ -3,6 +3,7 @@ package com.rentatix.mywall;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -58,8 +59,8 @@ public class SubscriptionJobsTest extends Dashboard {
         confirm.performClick();
         await(() -> !app.state().busy());
         assertTrue(editor.isShowing());
-        assertTrue(find(editor.getWindow().getDecorView(), TextView.class,
-                text -> text.getText().toString().equals(Subscription.Problem.ADDRESS.message)) != null);
+        assertNotNull(find(editor.getWindow().getDecorView(), TextView.class,
+                text -> text.getText().toString().equals(Subscription.Problem.ADDRESS.message)));
 
         field.setText(server.url("alpha"));
         confirm.performClick();

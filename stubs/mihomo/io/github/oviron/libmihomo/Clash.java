@@ -13,6 +13,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -121,9 +122,9 @@ public final class Clash {
         System.arraycopy(query, 0, reply, 0, end);
         reply[2] = (byte) (0x80 | (query[2] & 0x01));
         reply[3] = (byte) 0x80;
+        // One answer; the authority and additional sections of the query are not echoed.
         reply[7] = 1;
-        reply[9] = 0;
-        reply[11] = 0;
+        Arrays.fill(reply, 8, 12, (byte) 0);
         byte[] record = {(byte) 0xc0, 0x0c, 0, 1, 0, 1, 0, 0, 0, 1, 0, 4,
                 (byte) 198, 18, (byte) (host >> 8), (byte) host};
         System.arraycopy(record, 0, reply, end, record.length);
