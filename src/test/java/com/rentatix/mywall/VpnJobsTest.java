@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Network;
@@ -126,6 +127,11 @@ public class VpnJobsTest extends Dashboard {
         awaitStatus(MyWallApp.Status.CONNECTED);
         assertTrue(screen().containsAll(List.of("VPN 已连接", "断开 VPN")));
         assertEquals("断开 VPN", notification().actions[0].title);
+        // Android 14+ refuses a foreground type that the manifest does not declare.
+        int declared = app.getPackageManager().getServiceInfo(
+                new ComponentName(app, MyWallVpnService.class), 0).getForegroundServiceType();
+        int started = service.get().getForegroundServiceType();
+        assertEquals(started, started & declared);
         assertFalse(new File(app.getNoBackupFilesDir(), "mihomo/config.yaml").exists());
         assertTrue(dnsAnswers());
         assertTrue(new MihomoCore(app).nodeReachable(List.of("香港 01")));
