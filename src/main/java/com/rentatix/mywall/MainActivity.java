@@ -151,7 +151,7 @@ public final class MainActivity extends Activity {
         scroll.setClipToPadding(false);
         // From API 35 the window is drawn edge to edge, so content is padded clear of the system
         // bars and the cutout.
-        if (Build.VERSION.SDK_INT >= 35) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             scroll.setOnApplyWindowInsetsListener((view, insets) -> {
                 Insets bars = insets.getInsets(
                         WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout());
@@ -187,7 +187,7 @@ public final class MainActivity extends Activity {
         docked.setBackground(surface(0x208CF7C7, 12, 0));
         branding.addView(docked, new LinearLayout.LayoutParams(dp(40), dp(40)));
         TextView brand = label(getString(R.string.app_name), 26, WHITE, true);
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             brand.setAccessibilityHeading(true);
         }
         LinearLayout.LayoutParams brandMove = new LinearLayout.LayoutParams(WRAP, WRAP);
@@ -210,7 +210,7 @@ public final class MainActivity extends Activity {
 
         title = label("", 34, WHITE, true);
         title.setGravity(Gravity.CENTER);
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             title.setAccessibilityHeading(true);
         }
         title.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
@@ -238,7 +238,7 @@ public final class MainActivity extends Activity {
         append(content, connection, 24);
 
         TextView sectionName = label("订阅", 17, WHITE, true);
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             sectionName.setAccessibilityHeading(true);
         }
         append(content, sectionName, 24);
@@ -399,7 +399,7 @@ public final class MainActivity extends Activity {
         // runtime grant.
         if (resumed
                 && connected
-                && Build.VERSION.SDK_INT >= 33
+                && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                 != PackageManager.PERMISSION_GRANTED) {
             SharedPreferences settings = getPreferences(MODE_PRIVATE);

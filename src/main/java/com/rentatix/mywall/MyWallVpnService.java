@@ -96,7 +96,7 @@ public final class MyWallVpnService extends VpnService {
             try {
                 Notification notice = notification("正在建立系统 VPN 隧道");
                 // From API 34 a foreground service must name its type when it starts.
-                if (Build.VERSION.SDK_INT >= 34) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                     ForegroundStarter.startForeground(this, NOTIFICATION_ID, notice,
                             ServiceInfo.FOREGROUND_SERVICE_TYPE_SYSTEM_EXEMPTED);
                 } else {
