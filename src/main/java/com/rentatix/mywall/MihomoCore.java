@@ -81,7 +81,7 @@ final class MihomoCore {
         "gvisor",
         "172.19.0.1/30,fdfe:dcba:9876::1/126",
         "172.19.0.2,fdfe:dcba:9876::2",
-        1500);
+        MyWallVpnService.MTU);
   }
 
   boolean nodeReachable(List<String> nodes) throws InterruptedException {

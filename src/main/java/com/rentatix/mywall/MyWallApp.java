@@ -148,7 +148,7 @@ public final class MyWallApp extends Application {
     publish(state.profile(), Status.CONNECTING, false, false, null);
     try {
       startForegroundService(
-          new Intent(this, MyWallVpnService.class).setAction("com.rentatix.mywall.CONNECT"));
+          new Intent(this, MyWallVpnService.class).setAction(MyWallVpnService.CONNECT));
     } catch (RuntimeException exception) {
       reportVpn(Status.DISCONNECTED, "无法启动系统 VPN，请重新连接。");
     }
@@ -162,7 +162,7 @@ public final class MyWallApp extends Application {
     }
     publish(state.profile(), Status.DISCONNECTING, false, false, null);
     try {
-      startService(new Intent(this, MyWallVpnService.class).setAction("com.rentatix.mywall.DISCONNECT"));
+      startService(new Intent(this, MyWallVpnService.class).setAction(MyWallVpnService.DISCONNECT));
     } catch (RuntimeException exception) {
       // Fall back to stopping the service directly.
       stopService(new Intent(this, MyWallVpnService.class));
