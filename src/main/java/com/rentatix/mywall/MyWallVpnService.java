@@ -59,7 +59,7 @@ public final class MyWallVpnService extends VpnService {
     /**
      * Volatile because the lifecycle and check threads read it while the main thread writes it.
      */
-    private volatile MyWallVpnService.Session session;
+    private volatile Session session;
     private volatile boolean stopping;
     /**
      * Read and written only on the main thread, in onStartCommand and in posted tasks.
@@ -123,13 +123,12 @@ public final class MyWallVpnService extends VpnService {
      * that arrives during startup skips the rest. Failures go through stopIfCurrent, so a stale
      * session cannot stop a newer one.
      */
-    private void startSession(MyWallVpnService.Session target) {
+    private void startSession(Session target) {
         try {
             if (stopping) {
                 return;
             }
-            Network physical = physicalNetwork();
-            if (physical == null) {
+            if (physicalNetwork() == null) {
                 main.post(() -> stopIfCurrent(target, "暂无可用网络，请检查 Wi-Fi 或移动数据。"));
                 return;
             }
@@ -244,9 +243,8 @@ public final class MyWallVpnService extends VpnService {
      * Runs every 12 s after a 3 s delay. With no physical network the counter resets, so an outage
      * is not blamed on the nodes. Two failures in a row, about 24 s, disconnect the VPN.
      */
-    private void checkNodes(MyWallVpnService.Session target) {
-        Network physical = physicalNetwork();
-        if (physical == null) {
+    private void checkNodes(Session target) {
+        if (physicalNetwork() == null) {
             target.consecutiveFailures = 0;
             return;
         }
@@ -263,7 +261,7 @@ public final class MyWallVpnService extends VpnService {
         }
     }
 
-    private void checkSubscription(MyWallVpnService.Session target) {
+    private void checkSubscription(Session target) {
         Network physical = physicalNetwork();
         if (physical == null) {
             return;
@@ -423,7 +421,7 @@ public final class MyWallVpnService extends VpnService {
         PendingIntent stop = PendingIntent.getService(
                 this, 1, new Intent(this, MyWallVpnService.class).setAction(DISCONNECT),
                 PendingIntent.FLAG_IMMUTABLE);
-        Notification.Builder builder = new Notification.Builder(this, CHANNEL)
+        return new Notification.Builder(this, CHANNEL)
                 .setSmallIcon(R.drawable.ic_vpn)
                 .setContentTitle(getString(R.string.app_name))
                 .setContentText(text)
@@ -431,8 +429,8 @@ public final class MyWallVpnService extends VpnService {
                 .setOnlyAlertOnce(true)
                 .setOngoing(true)
                 .setCategory(Notification.CATEGORY_SERVICE)
-                .addAction(new Notification.Action.Builder(null, "断开 VPN", stop).build());
-        return builder.build();
+                .addAction(new Notification.Action.Builder(null, "断开 VPN", stop).build())
+                .build();
     }
 
     /**

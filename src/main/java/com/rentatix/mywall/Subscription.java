@@ -405,9 +405,9 @@ final class Subscription {
     static boolean canUseCache(Exception error) {
         // && binds tighter than ||. A Failure qualifies only as RESPONSE with 429 or 5xx, while
         // the listed network exceptions qualify on their own.
-        return error instanceof Failure
-                && ((Failure) error).problem == Problem.RESPONSE
-                && (((Failure) error).status == 429 || ((Failure) error).status >= 500 && ((Failure) error).status <= 599)
+        return error instanceof Failure failure
+                && failure.problem == Problem.RESPONSE
+                && (failure.status == 429 || failure.status >= 500 && failure.status <= 599)
                 || error instanceof SocketTimeoutException
                 || error instanceof UnknownHostException
                 || error instanceof ConnectException
@@ -529,14 +529,13 @@ final class Subscription {
     }
 
     private static boolean nonEmptyString(Object value) {
-        return value instanceof String && !((String) value).isEmpty();
+        return value instanceof String string && !string.isEmpty();
     }
 
     private static List<String> parseRules(Map<?, ?> root, Set<String> names) throws Failure {
         List<String> rules = new ArrayList<>();
         if (root.containsKey("rules")) {
-            Object rawRules = root.get("rules");
-            if (!(rawRules instanceof List<?> values)) throw new Failure(Problem.FORMAT);
+            if (!(root.get("rules") instanceof List<?> values)) throw new Failure(Problem.FORMAT);
             for (Object value : values) {
                 if (!(value instanceof String rule)) throw new Failure(Problem.FORMAT);
                 // A limit of -1 keeps trailing empty fields, so "DOMAIN,a.com," yields an empty
