@@ -183,16 +183,16 @@ public final class MainActivity extends Activity {
         });
 
         LinearLayout branding = row();
-        Mark docked = new Mark(Mark.Kind.SHIELD);
-        docked.setBackground(surface(0x208CF7C7, 12, 0));
-        branding.addView(docked, new LinearLayout.LayoutParams(dp(40), dp(40)));
+        Mark logo = new Mark(Mark.Kind.SHIELD);
+        logo.setBackground(surface(0x208CF7C7, 12, 0));
+        branding.addView(logo, new LinearLayout.LayoutParams(dp(40), dp(40)));
         TextView brand = label(getString(R.string.app_name), 26, WHITE, true);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             brand.setAccessibilityHeading(true);
         }
-        LinearLayout.LayoutParams brandMove = new LinearLayout.LayoutParams(WRAP, WRAP);
-        brandMove.setMarginStart(dp(10));
-        branding.addView(brand, brandMove);
+        LinearLayout.LayoutParams brandParams = new LinearLayout.LayoutParams(WRAP, WRAP);
+        brandParams.setMarginStart(dp(10));
+        branding.addView(brand, brandParams);
         append(content, branding, 0);
 
         connection = column();
@@ -260,9 +260,9 @@ public final class MainActivity extends Activity {
         subscriptionDetail = label("", 13, MUTED, false);
         append(identityText, subscriptionDetail, 4);
 
-        LinearLayout.LayoutParams text = new LinearLayout.LayoutParams(0, WRAP, 1);
-        text.setMarginStart(dp(12));
-        identity.addView(identityText, text);
+        LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(0, WRAP, 1);
+        textParams.setMarginStart(dp(12));
+        identity.addView(identityText, textParams);
         append(subscription, identity, 0);
 
         usageDetail = label("", 13, MUTED, false);
@@ -276,9 +276,9 @@ public final class MainActivity extends Activity {
 
         View rule = new View(this);
         rule.setBackgroundColor(BORDER);
-        LinearLayout.LayoutParams ruleMove = new LinearLayout.LayoutParams(MATCH, dp(1));
-        ruleMove.topMargin = dp(13);
-        subscription.addView(rule, ruleMove);
+        LinearLayout.LayoutParams ruleParams = new LinearLayout.LayoutParams(MATCH, dp(1));
+        ruleParams.topMargin = dp(13);
+        subscription.addView(rule, ruleParams);
 
         LinearLayout actions = row();
         // Large font scales or narrow screens stack the two actions, because side by side their
@@ -565,9 +565,9 @@ public final class MainActivity extends Activity {
      * Adds a full-width child with the given top margin in dp.
      */
     private void append(LinearLayout parent, View child, int topDp) {
-        LinearLayout.LayoutParams move = new LinearLayout.LayoutParams(MATCH, WRAP);
-        move.topMargin = dp(topDp);
-        parent.addView(child, move);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MATCH, WRAP);
+        params.topMargin = dp(topDp);
+        parent.addView(child, params);
     }
 
     private LinearLayout column() {
