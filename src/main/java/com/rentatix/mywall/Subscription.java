@@ -274,7 +274,7 @@ final class Subscription {
                     if (check || deviceId != null) throw new Failure(Problem.DEVICE_IDENTITY, status);
                     // Only the first device_id_required response gets here. The identifier is
                     // asked for the original address, not the redirect target, and the same URL is
-                    // retried without counting a redirect. A second such response throws at 244.
+                    // retried without counting a redirect. A second such response throws above.
                     deviceId = deviceIdentifier.forOrigin(address);
                     continue;
                 }
@@ -299,7 +299,7 @@ final class Subscription {
                         remainingMillis(deadline);
                         read = input.read(data);
                         if (read == -1) break;
-                        // The declared length at 256 is -1 when unknown, so this running total is
+                        // The declared length is -1 when unknown, so this running total is
                         // what keeps the body at or under MAX_BYTES. The check runs before the
                         // chunk is written.
                         if (output.size() + read > MAX_BYTES) throw new Failure(Problem.SIZE);
