@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import stubs.SubscriptionServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class SubscriptionJobsTest extends Dashboard {
+public class SubscriptionFlowTest extends Dashboard {
     private SubscriptionServer server;
 
     @Before

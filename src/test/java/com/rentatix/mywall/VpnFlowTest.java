@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowVpnService;
 import stubs.SubscriptionServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class VpnJobsTest extends Dashboard {
+public class VpnFlowTest extends Dashboard {
     private SubscriptionServer server;
     private ServerSocket node;
     private ServiceController<MyWallVpnService> service;
